@@ -99,7 +99,9 @@ public class Logger implements Runnable{
 			}
 		}
 		try {
-			statement.close();
+			if (statement != null) { //An empty batch prepares no statement.
+				statement.close();
+			}
 			connection.close();
 			// Joining the current thread waits on itself.
 			thread.join();

@@ -80,13 +80,13 @@ public class ShotQuery implements Runnable
 				ps.setString(1, damagee.getName());
 				rs = ps.executeQuery();
 				while (rs.next())
-					startTime = String.valueOf(rs.getInt("Time"));
+					startTime = String.valueOf(rs.getLong("Time"));
 				ps = c.prepareStatement("SELECT Time FROM SniperLog "
 						+ "WHERE Name LIKE(?) ORDER BY Time DESC LIMIT 1;");
 				ps.setString(1, damagee.getName());
 				rs = ps.executeQuery();
 				while (rs.next())
-					toTime = String.valueOf(rs.getInt("Time"));
+					toTime = String.valueOf(rs.getLong("Time"));
 			}
 
 			Random rand = new Random();
@@ -103,8 +103,9 @@ public class ShotQuery implements Runnable
 				percent = percent / 10.0;
 				double negate = dif - (percent * dif);
 				long low = (long) (negate + timeStart);
-				// The span is cast to int for nextInt, so it must be positive and fit in an int.
-				time = String.valueOf(rand.nextInt((int) (timeTo - low)) + low);
+				// The span is cast to int for nextInt, so it must be positive and fit in an int. The
+				// start is compared with the TIMESTAMP column, so it is written as a date-time.
+				time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(rand.nextInt((int) (timeTo - low)) + low));
 			}
 			else if (!flags[3].equals("10"))
 			{

@@ -1,0 +1,40 @@
+// Stand-in for Bukkit's PluginManager: registers a listener's @EventHandler methods and calls each one whose
+// parameter takes the event.
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+
+	private final List<Object[]> handlers = new CopyOnWriteArrayList<Object[]>();
+
+	public void registerEvents(Listener listener, JavaPlugin plugin) {
+		for (Method method : listener.getClass().getMethods()) {
+			if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+				handlers.add(new Object[] {listener, method, plugin});
+			}
+		}
+	}
+
+	public void callEvent(Event event) {
+		for (Object[] handler : handlers) {
+			Method method = (Method) handler[1];
+			if (method.getParameterTypes()[0].isInstance(event)) {
+				try {
+					method.invoke(handler[0], event);
+				} catch (IllegalAccessException | InvocationTargetException e) {
+					((JavaPlugin) handler[2]).getServer().getLogger().log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName(), e);
+				}
+			}
+		}
+	}
+}
