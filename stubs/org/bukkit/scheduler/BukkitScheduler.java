@@ -17,20 +17,18 @@ public class BukkitScheduler {
 
 	private final List<Task> tasks = new ArrayList<Task>();
 	private long currentTick;
-	private int lastId;
 
-	public synchronized int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
-		return scheduleSyncRepeatingTask(plugin, task, delay, 0);
+	public synchronized void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
+		scheduleSyncRepeatingTask(plugin, task, delay, 0);
 	}
 
 	/** A period below 1 runs the task once. */
-	public synchronized int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+	public synchronized void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
 		Task t = new Task();
 		t.runnable = task;
 		t.dueTick = currentTick + delay;
 		t.period = period;
 		tasks.add(t);
-		return ++lastId;
 	}
 
 	/** One tick: runs every task that is due, in the order they were scheduled. */
