@@ -24,8 +24,8 @@ public class Download implements Runnable
 	
 	public Download(Player p){
 		this.p = p;
-		// The flag is set before the worker thread starts. It is cleared only after every file has
-		// been processed without an IOException.
+		// The flag is set before the worker thread starts. It is cleared when the database can't be
+		// reached, or after every file has been processed without an IOException.
 		JLog.isDownloading = true;
 		t1 = new Thread(this);
 		t1.start();
@@ -60,6 +60,10 @@ public class Download implements Runnable
 		catch(ClassNotFoundException ex){
 			ex.printStackTrace();
 		}
+		if(c == null){
+			JLog.isDownloading = false;
+			return;
+		}
 		
 		if (dir != null)
 		{
@@ -91,6 +95,7 @@ public class Download implements Runnable
 		        				al.add(line);
 		        			}
 		        		}
+		        		buffered.close();
 		        		
 		        		// parse the read lines and feed them to the database
 		        		ArrayList<String> format = new ArrayList<String>();
@@ -184,6 +189,7 @@ public class Download implements Runnable
 			            					ps.setString(2, name);
 			            					ps.setString(3, cmdwin);
 			    					ps.executeUpdate();
+			    					ps.close();
 			            				}
 			            				catch(SQLException ex){
 			            				}
@@ -197,6 +203,7 @@ public class Download implements Runnable
 			            					ps.setString(2, name);
 			            					ps.setString(3, cmdwin);
 				            				ps.executeUpdate();
+				            				ps.close();
 			            				}
 			            				catch(SQLException ex){
 			            				}
@@ -227,6 +234,7 @@ public class Download implements Runnable
 		        							ps.setString(2, name);
 		        							ps.setString(3, massage);
 		        							ps.executeUpdate();
+		        							ps.close();
 		        						}
 		        						catch(SQLException ex){
 		        						}
@@ -239,6 +247,7 @@ public class Download implements Runnable
 		        							ps.setString(2, name);
 		        							ps.setString(3, massage);
 				    					ps.executeUpdate();
+				    					ps.close();
 		        						}
 		        						catch(SQLException ex){
 		        						}
@@ -279,6 +288,13 @@ public class Download implements Runnable
 			}
 	        catch(IOException e){
 	            e.printStackTrace();
+	            try{
+	            	if(fileStream != null){
+	            		fileStream.close();
+	            	}
+	            }
+	            catch(IOException ex){
+	            }
 	        }
 		}
 		else

@@ -86,7 +86,7 @@ public class Logger implements Runnable{
 			}
 			String stm = "INSERT INTO SniperLog (Time, Name, Message, UUID, isCommand) VALUES (?, ?, ?, ?, ?);";
 			try {
-				// A new statement is prepared per entry, but only the last one is closed below.
+				// A new statement is prepared and closed per entry.
 				statement = connection.prepareStatement(stm);
 				statement.setString(1, timeStamp);
 				statement.setString(2, logEntries.get(i)[6]);
@@ -94,6 +94,7 @@ public class Logger implements Runnable{
 				statement.setString(4, logEntries.get(i)[8]);
 				statement.setInt(5, Integer.parseInt(logEntries.get(i)[9]));
 				statement.executeUpdate();
+				statement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

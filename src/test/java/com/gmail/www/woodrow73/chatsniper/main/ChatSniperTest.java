@@ -96,29 +96,30 @@ public class ChatSniperTest {
 
 	@Test
 	public void downloadImportsLogs() throws Exception {
-		new File("logs").mkdirs();
-		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream("logs/2014-05-20-1.log.gz")), "UTF-8")) {
-			w.write("[17:19:33] [Server thread/INFO]: <Steve> a new line\u001b[m\n"
-					+ "[17:19:40] INFO: <Alex> an old line\u001b[m\n"
-					+ "[17:20:01] [Server thread/INFO]: Steve issued server command: /tell Alex it's me\n"
-					+ "[17:20:02] INFO: Alex issued server command: /spawn\n"
-					+ "[17:20:03] [Server thread/INFO]: Steve joined the game\n"
-					+ "[17:20:04] [Server thread/INFO]: <[PT]> not a player\u001b[m\n"
-					+ "a line with no time\n");
-		}
+		gz("2014-05-20-1.log.gz", "[17:19:33] [Server thread/INFO]: <Steve> a new line\u001b[m\n"
+				+ "[17:19:40] INFO: <Alex> an old line\u001b[m\n"
+				+ "[17:20:01] [Server thread/INFO]: Steve issued server command: /tell Alex it's me\n"
+				+ "[17:20:02] INFO: Alex issued server command: /spawn\n"
+				+ "[17:20:03] [Server thread/INFO]: Steve joined the game\n"
+				+ "[17:20:04] [Server thread/INFO]: <[PT]> not a player\u001b[m\n"
+				+ "a line with no time\n");
+		gz("2014-05-20-2.log.gz", "[17:30:00] INFO: <Alex> a second file\u001b[m\n");
 		Files.write(new File("logs/notes.txt").toPath(), "[17:19:33] INFO: <Steve> not a .gz\u001b[m\n".getBytes());
 		server.command(steve, "/chatsniper download");
 		await(() -> steve.received.contains(ChatColor.DARK_RED + "Download Complete"));
-		assertTrue(steve.received.containsAll(Arrays.asList(ChatColor.DARK_AQUA + "Downloading File 1 of 2",
-				ChatColor.DARK_AQUA + "Downloading File 2 of 2")));
+		assertTrue(steve.received.containsAll(Arrays.asList(ChatColor.DARK_AQUA + "Downloading File 1 of 3",
+				ChatColor.DARK_AQUA + "Downloading File 3 of 3")));
 		assertFalse(JLog.isDownloading);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("left open", fd.getCanonicalPath().endsWith(".gz"));
+		}
 		List<String> found = new ArrayList<String>();
 		for (String row : rows("SELECT Time, Name, Message, isCommand FROM SniperLog WHERE UUID = '9198' ORDER BY Time")) {
 			String[] parts = row.split("\\|", 2);
 			found.add((millis(parts[0]) - Timestamp.valueOf("2014-05-20 17:00:00").getTime()) / 1000 + "|" + parts[1]);
 		}
 		assertEquals(Arrays.asList("1173|Steve|a new line|0", "1180|Alex|an old line|0",
-				"1201|Steve|/tell Alex it s me|1", "1202|Alex|/spawn|1"), found);
+				"1201|Steve|/tell Alex it s me|1", "1202|Alex|/spawn|1", "1800|Alex|a second file|0"), found);
 	}
 
 	@Test
@@ -138,6 +139,10 @@ public class ChatSniperTest {
 		assertEquals(Arrays.asList("/chatsniper download"), steve.received);
 		server.command(steve, "/chatsniper download");
 		await(() -> log.contains("Error; file 'logs' not found in your server folder."));
+		gz("2014-05-20-1.log.gz", "[17:19:33] INFO: <Steve> no database\u001b[m\n");
+		JLog.sqlitePath = "missing/SniperLog.db";
+		server.command(steve, "/chatsniper download");
+		await(() -> !JLog.isDownloading); //The bow fires again.
 	}
 
 	@Test
@@ -208,6 +213,13 @@ public class ChatSniperTest {
 				ps.setString(2, "m" + i);
 				ps.executeUpdate();
 			}
+		}
+	}
+
+	private static void gz(String name, String lines) throws Exception {
+		new File("logs").mkdirs();
+		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream("logs/" + name)), "UTF-8")) {
+			w.write(lines);
 		}
 	}
 
