@@ -16,21 +16,20 @@ public class SuperLog {
 			String dateLog = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()); //Get the date for the Log.
 			// The eleven slots are year, month, day, hour, minute, second, name, message, UUID,
 			// command flag and the passed time value.
-			String[] father = new String[11]; //Format it for the database.
-			father[0] = dateLog.substring(0, 4);
-			father[1] = dateLog.substring(4, 6);
-			father[2] = dateLog.substring(6, 8);
+			String[] entry = new String[11]; //Format it for the database.
+			entry[0] = dateLog.substring(0, 4);
+			entry[1] = dateLog.substring(4, 6);
+			entry[2] = dateLog.substring(6, 8);
 			// Index 8 is the underscore in the pattern, so the time parts start at 9.
-			father[3] = dateLog.substring(9, 11);
-			father[4] = dateLog.substring(11, 13);
-			father[5] = dateLog.substring(13);
-			father[6] = p.getName();
-			father[7] = msg;
-			father[8] = p.getUniqueId().toString();
-			String cmd = isCommand ? "true" : "false";
-			father[9] = cmd;
-			father[10] = String.valueOf(current);
-			JLog.queue.add(father); //Add it to the Queue
+			entry[3] = dateLog.substring(9, 11);
+			entry[4] = dateLog.substring(11, 13);
+			entry[5] = dateLog.substring(13);
+			entry[6] = p.getName();
+			entry[7] = msg;
+			entry[8] = p.getUniqueId().toString();
+			entry[9] = isCommand ? "true" : "false";
+			entry[10] = String.valueOf(current);
+			JLog.queue.add(entry); //Add it to the Queue
 		}
 	}
 }
