@@ -68,19 +68,19 @@ public class Download implements Runnable
 		if (dir != null)
 		{
 			try{
-				int accumulatorUlt = 1;
-	            for (File fire : dir)
+				int fileNumber = 1;
+	            for (File logFile : dir)
 	            {
 	            	// The progress count is 1-based and counts every entry in "logs", not only .gz
 	            	// files.
-	            	p.sendMessage(ChatColor.DARK_AQUA + "Downloading File " + accumulatorUlt + " of " + dir.length);
-	    			accumulatorUlt++;
-	            	String namesh = fire.getName();
+	            	p.sendMessage(ChatColor.DARK_AQUA + "Downloading File " + fileNumber + " of " + dir.length);
+	    			fileNumber++;
+	            	String fileName = logFile.getName();
 	            	
 	            	// Only files whose last extension is ".gz", in any case, are read. Every other
 	            	// file is passed over.
-	            	if(namesh.substring(namesh.lastIndexOf(".")).equalsIgnoreCase(".gz")){
-		            	fileStream = new FileInputStream(fire);
+	            	if(fileName.substring(fileName.lastIndexOf(".")).equalsIgnoreCase(".gz")){
+		            	fileStream = new FileInputStream(logFile);
 		        		gzipStream = new GZIPInputStream(fileStream);
 		        		decoder = new InputStreamReader(gzipStream, "UTF-8");
 		        		buffered = new BufferedReader(decoder);
@@ -98,24 +98,21 @@ public class Download implements Runnable
 		        		buffered.close();
 		        		
 		        		// parse the read lines and feed them to the database
-		        		ArrayList<String> format = new ArrayList<String>();
 		        		CharSequence cmd = " issued server command: /";
-		        		CharSequence msg = "";
 		        		for(int i = 0; i < al.size(); i++){
 		        			// Indexes, time, <   > , /
 		        			// [##:##:##] ... ... ... ...
 		        			if(al.get(i).length() >= 12 && al.get(i).charAt(0) == '[' && al.get(i).charAt(3) == ':' && al.get(i).charAt(6) == ':' && al.get(i).charAt(9) == ']'){
 		        				int c1 = al.get(i).indexOf("<");
 		        				int c2 = al.get(i).indexOf(">");
-		        				String nameOF = fire.getName();
-		        				CharSequence dot = ".";
-		        				// nameOF is the file name up to its last hyphen, so
+		        				String fileDate = logFile.getName();
+		        				// fileDate is the file name up to its last hyphen, so
 		        				// "2014-05-20-1.log.gz" gives "2014-05-20". The numHy == 2 tests
 		        				// below accept only names of that date form.
-		        				nameOF = nameOF.substring(0, nameOF.lastIndexOf("-"));
+		        				fileDate = fileDate.substring(0, fileDate.lastIndexOf("-"));
 		        				int numHy = 0;
-		        				for(int ii = 0; ii < nameOF.length(); ii++){
-		        					if(nameOF.charAt(ii) == '-'){
+		        				for(int ii = 0; ii < fileDate.length(); ii++){
+		        					if(fileDate.charAt(ii) == '-'){
 		        						numHy++;
 		        					}
 		        				}
@@ -125,21 +122,21 @@ public class Download implements Runnable
 		        					// Characters 1 to 8 are the time, e.g. "17:19:33" from
 		        					// "[17:19:33]".
 		        					String smallTime = al.get(i).substring(1, 9);
-									int thirdSemi = -1;
-									int semiAcc = 0;
+									int thirdColon = -1;
+									int colonCount = 0;
 									// The two colons inside the time stamp come first, so the
 									// third colon is the one after the level tag, e.g. "INFO:" or
 									// "[Server thread/INFO]:".
-									for(int ii = 0; ii < al.get(i).length() && thirdSemi == -1; ii++){
+									for(int ii = 0; ii < al.get(i).length() && thirdColon == -1; ii++){
 										if(al.get(i).charAt(ii) == ':'){
-											semiAcc++;
+											colonCount++;
 										}
-										if(semiAcc == 3){
-											thirdSemi = ii;
+										if(colonCount == 3){
+											thirdColon = ii;
 										}
 									}
 									
-									if(thirdSemi == -1){
+									if(thirdColon == -1){
 										continue;
 									}
 									int spaceAfterName = -1;
@@ -147,7 +144,7 @@ public class Download implements Runnable
 									// The name starts two characters after that colon, past ": ",
 									// and ends at the next space. The search stops three
 									// characters short of the end of the line.
-									for(int ii = thirdSemi + 2; ii < (al.get(i).length() - 3) && foundS == false; ii++){
+									for(int ii = thirdColon + 2; ii < (al.get(i).length() - 3) && foundS == false; ii++){
 		        						if(al.get(i).charAt(ii) == ' '){
 		        							spaceAfterName = ii;
 		        							foundS = true;
@@ -156,7 +153,7 @@ public class Download implements Runnable
 									if(!foundS){
 										continue;
 									}
-									String name = al.get(i).substring(thirdSemi + 2, spaceAfterName);
+									String name = al.get(i).substring(thirdColon + 2, spaceAfterName);
 									// The command is taken from the last slash to the end. If that
 									// slash follows another slash, both are kept, so "//cmd" is
 									// stored whole.
@@ -164,11 +161,11 @@ public class Download implements Runnable
 									if(al.get(i).charAt(cmdLine - 1) == '/'){
 										cmdLine--;
 									}
-									String cmdw = al.get(i).substring(cmdLine);
-									String cmdwin = "";
-									for(int ii = 0; ii < cmdw.length(); ii++){
+									String command = al.get(i).substring(cmdLine);
+									String cleanCommand = "";
+									for(int ii = 0; ii < command.length(); ii++){
 										// Every apostrophe in the command is replaced by a space.
-										cmdwin = (cmdw.charAt(ii) == '\'') ? (cmdwin + " ") : (cmdwin + cmdw.charAt(ii));
+										cleanCommand = (command.charAt(ii) == '\'') ? (cleanCommand + " ") : (cleanCommand + command.charAt(ii));
 									}
 									CharSequence csnoslash = "/";
 									// skip entries whose name isn't a player's
@@ -185,9 +182,9 @@ public class Download implements Runnable
 			            					// MySQL gets the date and time as text, "2014-05-20
 			            					// 17:19:33". The SQLite branch instead stores
 			            					// Utility.getTime of that same text as a string.
-			            					ps.setString(1, nameOF + " " + smallTime);
+			            					ps.setString(1, fileDate + " " + smallTime);
 			            					ps.setString(2, name);
-			            					ps.setString(3, cmdwin);
+			            					ps.setString(3, cleanCommand);
 			    					ps.executeUpdate();
 			    					ps.close();
 			            				}
@@ -196,12 +193,12 @@ public class Download implements Runnable
 			            			}
 			            			else{
 			            				try{
-			            				 	String term = String.valueOf(Utility.getTime(nameOF + " " + smallTime));
+			            				 	String term = String.valueOf(Utility.getTime(fileDate + " " + smallTime));
 			            					ps = c.prepareStatement("INSERT INTO SniperLog(Time, Name, Message, UUID, isCommand)" 
 			            					+ " VALUES(?, ?, ?, '9198', 1);");
 			            					ps.setString(1, term);
 			            					ps.setString(2, name);
-			            					ps.setString(3, cmdwin);
+			            					ps.setString(3, cleanCommand);
 				            				ps.executeUpdate();
 				            				ps.close();
 			            				}
@@ -221,18 +218,18 @@ public class Download implements Runnable
 		        					
 		        					// The message starts two characters after '>', skipping "> ",
 		        					// and its last three characters are dropped.
-		        					String massage = al.get(i).substring(al.get(i).indexOf(">") + 2, (al.get(i).length() - 3));
+		        					String message = al.get(i).substring(al.get(i).indexOf(">") + 2, (al.get(i).length() - 3));
 		        					// We now have all the data needed to upload
-		        					String term = String.valueOf(Utility.getTime(nameOF + " " + smallTime));
+		        					String term = String.valueOf(Utility.getTime(fileDate + " " + smallTime));
 		        					
 		        					// Upload
 		        					if(JLog.isMySQL){
 		        						try{
 		        							ps = c.prepareStatement("INSERT INTO SniperLog(Time, Name, Message, UUID, isCommand)" 
 				            					+ " VALUES(?, ?, ?, '9198', 0);");
-		        							ps.setString(1, nameOF + " " + smallTime);
+		        							ps.setString(1, fileDate + " " + smallTime);
 		        							ps.setString(2, name);
-		        							ps.setString(3, massage);
+		        							ps.setString(3, message);
 		        							ps.executeUpdate();
 		        							ps.close();
 		        						}
@@ -245,7 +242,7 @@ public class Download implements Runnable
 				            					+ " VALUES(?, ?, ?, '9198', 0);");
 		        							ps.setString(1, term);
 		        							ps.setString(2, name);
-		        							ps.setString(3, massage);
+		        							ps.setString(3, message);
 				    					ps.executeUpdate();
 				    					ps.close();
 		        						}
