@@ -35,10 +35,10 @@ public class Logger implements Runnable{
 				Class.forName("org.sqlite.JDBC");
 				connection = DriverManager.getConnection("jdbc:sqlite:"+JLog.sqlitePath);
 				DatabaseMetaData dmd = connection.getMetaData();
-				ResultSet test = dmd.getTables(null, null, "%", null);
+				ResultSet tables = dmd.getTables(null, null, "%", null);
 				boolean exists = false;
-				while (test.next()) {
-					if (test.getString(3).equals("SniperLog")) {
+				while (tables.next()) {
+					if (tables.getString(3).equals("SniperLog")) {
 						exists = true;
 					}
 				}
@@ -79,7 +79,7 @@ public class Logger implements Runnable{
 			// zero-padded.
 			String timeStamp = (logEntries.get(i)[0] + "-" + logEntries.get(i)[1] + "-" + logEntries.get(i)[2] + " " + logEntries.get(i)[3] + ":" + logEntries.get(i)[4] + ":" + logEntries.get(i)[5]);
 			// Only the exact text "true" becomes 1; anything else, including "TRUE", becomes 0.
-			logEntries.get(i)[9] = (logEntries.get(i)[9].equals("true") ? String.valueOf(1) : String.valueOf(0));
+			logEntries.get(i)[9] = (logEntries.get(i)[9].equals("true") ? "1" : "0");
 			if (!JLog.isMySQL) {
 				// SQLite ignores the assembled MySQL-style timestamp and takes entry 10 instead.
 				timeStamp = logEntries.get(i)[10];
