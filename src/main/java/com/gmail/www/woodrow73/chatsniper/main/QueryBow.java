@@ -40,11 +40,11 @@ public class QueryBow implements Listener
 			if (lore != null)
 			{
 				boolean containsQ = false;
-				CharSequence csEmpty = "Query-Power";
+				CharSequence csQuery = "Query-Power";
 				CharSequence pre = "Precision";
 				for (String test : lore)
 				{
-					if (test.contains(csEmpty) || test.contains(pre))
+					if (test.contains(csQuery) || test.contains(pre))
 						containsQ = true;
 				}
 				if (containsQ)
