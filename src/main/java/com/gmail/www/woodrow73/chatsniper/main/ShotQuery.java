@@ -61,17 +61,17 @@ public class ShotQuery implements Runnable
 				ps = c.prepareStatement("SELECT Time FROM "
 						+ "SniperLog WHERE Name LIKE(?) ORDER BY Time ASC LIMIT 1;");
 				ps.setString(1, damagee.getName());
-				ResultSet rs1 = ps.executeQuery();
+				rs = ps.executeQuery();
 				// With LIMIT 1 the loop reads at most one row; a player with no rows leaves the
 				// time empty.
-				while (rs1.next())
-					startTime = rs1.getString("Time");
+				while (rs.next())
+					startTime = rs.getString("Time");
 				ps = c.prepareStatement("SELECT Time FROM SniperLog "
 						+ "WHERE Name LIKE(?) ORDER BY Time DESC LIMIT 1;");
 				ps.setString(1, damagee.getName());
-				rs1 = ps.executeQuery();
-				while (rs1.next())
-					toTime = rs1.getString("Time");
+				rs = ps.executeQuery();
+				while (rs.next())
+					toTime = rs.getString("Time");
 			}
 			else
 			{
@@ -101,8 +101,8 @@ public class ShotQuery implements Runnable
 				// the first entry.
 				double percent = 10 - Integer.parseInt(flags[3]);
 				percent = percent / 10.0;
-				double negate = dif - (percent * dif);
-				long low = (long) (negate + timeStart);
+				double offset = dif - (percent * dif);
+				long low = (long) (offset + timeStart);
 				// The span is cast to int for nextInt, so it must be positive and fit in an int. The
 				// start is compared with the TIMESTAMP column, so it is written as a date-time.
 				time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(rand.nextInt((int) (timeTo - low)) + low));
@@ -115,8 +115,8 @@ public class ShotQuery implements Runnable
 				Bukkit.broadcastMessage("DIF = " + String.valueOf(dif));
 				double percent = 10 - Integer.parseInt(flags[3]);
 				percent = percent / 10.0;
-				double negate = dif - (percent * dif);
-				long low = (long) (negate + timeStart);
+				double offset = dif - (percent * dif);
+				long low = (long) (offset + timeStart);
 				time = String.valueOf(rand.nextInt((int) (timeTo - low)) + low);
 			}
 
@@ -176,9 +176,9 @@ public class ShotQuery implements Runnable
 				{
 					// SQLite times are read as epoch milliseconds and formatted with a 12-hour
 					// clock.
-					long yourmilliseconds = Long.parseLong(inputString);	
+					long milliseconds = Long.parseLong(inputString);	
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-					Date resultdate = new Date(yourmilliseconds);
+					Date resultdate = new Date(milliseconds);
 					output.get(accumulator)[0] = sdf.format(resultdate);
 				}
 				//Time
@@ -191,7 +191,6 @@ public class ShotQuery implements Runnable
 				final String timeq = output.get(i)[0];
 				final String nameq = output.get(i)[1];
 				final String messageq = output.get(i)[2];
-				final Player p = damager;
 				// Messages go back through the main-thread scheduler, spaced 10 ticks apart after
 				// a 20 tick start.
 				JLog.plugin.getServer().getScheduler().scheduleSyncDelayedTask(JLog.plugin, new Runnable() {
@@ -199,7 +198,7 @@ public class ShotQuery implements Runnable
 					@Override
 					public void run()
 					{
-						p.sendMessage(ChatColor.DARK_GRAY + "["
+						damager.sendMessage(ChatColor.DARK_GRAY + "["
 								+ ChatColor.LIGHT_PURPLE + timeq
 								+ ChatColor.DARK_GRAY + "]"
 								+ ChatColor.BLUE + nameq + ChatColor.DARK_GRAY
